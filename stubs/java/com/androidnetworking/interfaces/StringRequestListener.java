@@ -1,0 +1,13 @@
+/*
+ * Stand-in for Fast Android Networking's listener (not served here).
+ */
+package com.androidnetworking.interfaces;
+
+import com.androidnetworking.error.ANError;
+
+public interface StringRequestListener {
+
+    void onResponse(String response);
+
+    void onError(ANError anError);
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for ExoPlayer 2 (not served here), with only the members the app calls. A player is a
+ * renderer, so this is a plain stand-in: it plays nothing.
+ */
+package com.google.android.exoplayer2.upstream;
+
+public class DefaultHttpDataSourceFactory implements DataSource.Factory {
+
+    public DefaultHttpDataSourceFactory(String userAgent, BandwidthMeter listener, int connectTimeoutMillis, int readTimeoutMillis, boolean allowCrossProtocolRedirects) {
+    }
+
+    @Override
+    public DataSource createDataSource() {
+        return new DataSource() {
+        };
+    }
+}

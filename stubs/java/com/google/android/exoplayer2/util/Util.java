@@ -1,0 +1,15 @@
+/*
+ * Stand-in for ExoPlayer 2 (not served here), with only the members the app calls. A player is a
+ * renderer, so this is a plain stand-in: it plays nothing.
+ */
+package com.google.android.exoplayer2.util;
+
+import android.content.Context;
+import android.os.Build;
+
+public class Util {
+
+    public static String getUserAgent(Context context, String applicationName) {
+        return applicationName + " (Linux;Android " + Build.VERSION.RELEASE + ") ExoPlayerLib";
+    }
+}

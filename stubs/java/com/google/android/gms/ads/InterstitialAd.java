@@ -1,0 +1,26 @@
+/*
+ * Stand-in for Google Mobile Ads (not served here), with only the members the app calls. An ad
+ * service is not rebuilt: this is a plain stand-in that loads and shows no ad.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class InterstitialAd {
+
+    public InterstitialAd(Context context) {
+    }
+
+    public void setAdUnitId(String adUnitId) {
+    }
+
+    public void loadAd(AdRequest adRequest) {
+    }
+
+    public boolean isLoaded() {
+        return false;
+    }
+
+    public void show() {
+    }
+}

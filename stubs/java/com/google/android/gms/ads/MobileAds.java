@@ -1,0 +1,13 @@
+/*
+ * Stand-in for Google Mobile Ads (not served here), with only the members the app calls. An ad
+ * service is not rebuilt: this is a plain stand-in that loads and shows no ad.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class MobileAds {
+
+    public static void initialize(Context context, String applicationCode) {
+    }
+}
