@@ -28,7 +28,7 @@ import org.apache.commons.lang3.StringUtils;
  * broadcast and to DownloadDB.
  */
 public class DownloadManager implements Runnable {
-    private boolean interrupted = false;
+    private volatile boolean interrupted = false;
     private HttpURLConnection conn;
     private final Context context;
     private Thread thread;
@@ -111,8 +111,9 @@ public class DownloadManager implements Runnable {
             int count;
             //save file
             file = new RandomAccessFile(new File(savePath+"/"+filename), "rwd");
-            // read returns -1 at end of stream. The loop also stops if it returns 0.
-            while ((count = inputStream.read(buffer)) > 0) {
+            // read returns -1 at end of stream. The loop also stops if it returns 0 or stop() was
+            // called, since interrupting the thread does not end a blocking read.
+            while (!interrupted && (count = inputStream.read(buffer)) > 0) {
                 downloaded += count;
                 file.write(buffer, 0, count);
                 // Rounded to the nearest whole percent, e.g. 1,234 of 10,000 bytes gives 12.34 +

@@ -1,0 +1,109 @@
+package online.belriren.OPERAlite.uhahhtik.tok.uhahhtiktokkk;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+
+/** J10 download with or without watermark, J11 stop. */
+public class DownloadTest extends AppTest {
+
+    private final DownloadDB db = new DownloadDB(app);
+
+    /** Taps a download button of video 6601 and runs the service it starts, as the host would. */
+    private ServiceController<DownloadServices> download(int button) throws Exception {
+        ViewVideo screen = viewVideo(detail("6601"));
+        screen.findViewById(button).performClick();
+        Intent start = shadowOf(app).getNextStartedService();
+        assertEquals(DownloadServices.DOWNLOAD_START, start.getAction());
+        return Robolectric.buildService(DownloadServices.class, start).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void noWatermarkDownloadLandsInTheSaveFolder() throws Exception {
+        download(R.id.dl_no_watermark);
+        HashMap<String, String> row = db.data("6601_0");
+        assertEquals("https://cdn.example.test/media/clip.mp4", row.get("url"));
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof DownloadProgress);
+
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        await(() -> shadowOf(notifications).size() == 1);
+        File saved = new File(new Preference(app).savePath(), "6601_0.mp4");
+        assertArrayEquals(Files.readAllBytes(new File("stubs/server/media/clip.mp4").toPath()), Files.readAllBytes(saved.toPath()));
+        assertEquals("20000", db.data("6601_0").get("size"));
+        assertEquals("100%", ((TextView) progress.findViewById(R.id.textPercent)).getText().toString());
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains("file://" + saved.getPath()));
+        assertEquals(DownloadServices.DOWNLOAD_FINISH, db.state("6601_0"));
+
+        ViewVideo again = viewVideo(detail("6601"));
+        again.findViewById(R.id.dl_no_watermark).performClick();
+        assertEquals(null, shadowOf(app).getNextStartedService());
+        Dialog finished = ShadowDialog.getLatestDialog();
+        assertEquals("100%", ((TextView) finished.findViewById(R.id.textPercent)).getText().toString());
+        finished.findViewById(R.id.share).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ShareOption);
+    }
+
+    @Test
+    public void httpErrorMarksFailedWithItsMessage() throws Exception {
+        JSONObject data = data();
+        data.getJSONArray("videos").getJSONObject(0).getJSONArray("files").put(0, "missing.mp4");
+        serve(data);
+        download(R.id.dl_no_watermark);
+        await(() -> DownloadServices.DOWNLOAD_FAILED.equals(db.state("6601_0")));
+        idle();
+        assertTrue(db.data("6601_0").get("msg").startsWith("HTTP CODE : 404"));
+        assertEquals(db.data("6601_0").get("msg"), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void missingSaveFolderLeavesNoRow() throws Exception {
+        new Preference(app);
+        app.getSharedPreferences(app.getPackageName(), 0).edit().putString("savefolder", "/no/such/folder").commit();
+        viewVideo(detail("6601")).findViewById(R.id.dl_watermark).performClick();
+        assertEquals(app.getString(R.string.dl_folder_not_found, "/no/such/folder"), ShadowToast.getTextOfLatestToast());
+        assertFalse(db.exists("6601_1"));
+        assertEquals(null, shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void stopEndsTheTransferAndDeletesTheRow() throws Exception {
+        serve(data().put("chunk_delay_ms", 1000));
+        ServiceController<DownloadServices> service = download(R.id.dl_watermark);
+        assertEquals("https://cdn.example.test/media/clip_watermark.mp4", db.data("6601_1").get("url"));
+        service.withIntent(new Intent(DownloadServices.DOWNLOAD_STOP).putExtra("dlid", "6601_1")).startCommand(0, 2);
+
+        await(() -> !db.exists("6601_1"));
+        idle();
+        boolean stopped = false;
+        for (Intent update : shadowOf(app).getBroadcastIntents()) {
+            stopped |= DownloadServices.DOWNLOAD_STOP.equals(update.getStringExtra("state"));
+        }
+        assertTrue(stopped);
+        assertTrue(new File(new Preference(app).savePath(), "6601_1.mp4").length() < 24000);
+
+        db.add("6602_0", "6602", "https://cdn.example.test/media/clip.mp4", "", "", "6602_0.mp4", "", 0L);
+        service.withIntent(new Intent(DownloadServices.DOWNLOAD_STOP).putExtra("dlid", "6602_0")).startCommand(0, 3);
+        assertFalse(db.exists("6602_0"));
+    }
+}
