@@ -1,10 +1,12 @@
 package online.belriren.OPERAlite.uhahhtik.tok.uhahhtiktokkk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.graphics.Color;
 import android.net.Uri;
 import android.support.design.widget.FloatingActionButton;
 import android.view.View;
@@ -39,9 +41,11 @@ public class ViewVideoTest extends AppTest {
         assertEquals(Uri.parse("https://cdn.example.test/media/clip.mp4"), played(screen));
         await(() -> screen.findViewById(R.id.progressBar).getVisibility() == View.GONE);
 
+        // The cover is one saturated colour: it has no muted swatch, so the palette tints black.
         FloatingActionButton fab = screen.findViewById(R.id.fab_a);
-        await(() -> fab.getBackgroundTintList() != null && ((ImageView) screen.findViewById(R.id.playerView)).getDrawable() != null);
-        assertEquals(fab.getBackgroundTintList(), ((FloatingActionButton) screen.findViewById(R.id.fab_c)).getBackgroundTintList());
+        await(() -> fab.getBackgroundTintList().getDefaultColor() == Color.BLACK);
+        assertEquals(Color.BLACK, ((FloatingActionButton) screen.findViewById(R.id.fab_c)).getBackgroundTintList().getDefaultColor());
+        assertNotNull(((ImageView) screen.findViewById(R.id.playerView)).getDrawable());
 
         screen.findViewById(R.id.copyLink).performClick();
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
