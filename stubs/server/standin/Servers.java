@@ -17,7 +17,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -227,11 +226,9 @@ public final class Servers {
     }
 
     private static JSONObject body(HttpExchange exchange) throws IOException, JSONException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (InputStream in = exchange.getRequestBody()) {
-            in.transferTo(bytes);
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
-        return new JSONObject(bytes.toString("UTF-8"));
     }
 
     private static Map<String, String> query(String raw) {

@@ -15,7 +15,6 @@ import com.androidnetworking.interfaces.StringRequestListener;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -114,15 +113,9 @@ public class ANRequest {
             if (code >= 400) {
                 throw new IOException("HTTP " + code);
             }
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             try (InputStream in = conn.getInputStream()) {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) > 0) {
-                    bytes.write(buffer, 0, count);
-                }
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
             }
-            return bytes.toString("UTF-8");
         } finally {
             conn.disconnect();
         }

@@ -16,14 +16,11 @@ import com.google.android.exoplayer2.SimpleExoPlayer;
  */
 public class SimpleExoPlayerView extends ImageView {
 
-    private SimpleExoPlayer player;
-
     public SimpleExoPlayerView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void setPlayer(SimpleExoPlayer player) {
-        this.player = player;
     }
 
     public void setDefaultArtwork(Bitmap artwork) {
