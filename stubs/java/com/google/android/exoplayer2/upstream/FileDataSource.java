@@ -29,4 +29,16 @@ public class FileDataSource implements DataSource {
             throw new FileDataSourceException(e);
         }
     }
+
+    public void close() throws FileDataSourceException {
+        try {
+            if (file != null) {
+                file.close();
+            }
+        } catch (IOException e) {
+            throw new FileDataSourceException(e);
+        } finally {
+            file = null;
+        }
+    }
 }

@@ -89,8 +89,8 @@ public class AdapterDownload extends RecyclerView.Adapter<AdapterDownload.ViewHo
 
     @Override
     public void onBindViewHolder(@NonNull final ViewHolder holder, final int position) {
-        // The click listener below captures this position, so delete uses the row index as it was
-        // when the row was bound.
+        // Rows below a removed one move up without being bound again, so delete asks the holder for
+        // its position at the time of the tap.
         final int currentPosition = holder.getLayoutPosition();
         HashMap<String, String> data = list.get(currentPosition);
         final String dlid = data.get("dlid");
@@ -123,7 +123,7 @@ public class AdapterDownload extends RecyclerView.Adapter<AdapterDownload.ViewHo
                         option.OnListener(new ShareOption.Listener() {
                             @Override
                             public void onDelete(Dialog dialog, String id) {
-                                remove(dlid, currentPosition);
+                                remove(dlid, holder.getAdapterPosition());
                                 dialog.dismiss();
                             }
 

@@ -2,6 +2,7 @@ package online.belriren.OPERAlite.uhahhtik.tok.uhahhtiktokkk;
 
 import android.annotation.TargetApi;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -118,11 +119,18 @@ public class DownloadManager implements Runnable {
                 file.write(buffer, 0, count);
                 // Rounded to the nearest whole percent, e.g. 1,234 of 10,000 bytes gives 12.34 +
                 // 0.5, which becomes 12. A broadcast goes out only when this whole number changes.
-                int newPercent = (int) (((downloaded * 100.0) / size) + 0.5);
+                // While the length is unknown (-1) the percent stays 0.
+                int newPercent = size > 0 ? (int) (((downloaded * 100.0) / size) + 0.5) : 0;
                 if(percent != newPercent) {
                     percent = newPercent;
                     update(DownloadServices.DOWNLOAD_RUNNING);
                 }
+            }
+            // Without a length from the server, the size is what the whole stream gave.
+            if (size < 0) {
+                size = downloaded;
+                percent = 100;
+                downloadDB.updateSize(dlid, size);
             }
 
         } catch (IOException e) {
@@ -164,9 +172,10 @@ public class DownloadManager implements Runnable {
 
      private void setNotif()
     {
-        // The millisecond time cast to int serves as notification id, request code and channel id,
-        // so each finished download gets its own notification.
+        // The millisecond time cast to int serves as notification id and request code, so each
+        // finished download gets its own notification. From Android 8 on, it needs a channel.
         int notificationID = (int) System.currentTimeMillis();
+        String channelId = context.getPackageName();
         Intent intent = new Intent(context, MainActivity.class);
         intent.setAction(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER );
@@ -175,7 +184,10 @@ public class DownloadManager implements Runnable {
         intent.setComponent( context.getPackageManager().getLaunchIntentForPackage( context.getPackageName() ).getComponent() );
         PendingIntent pi = PendingIntent.getActivity(context, notificationID, intent, 0);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, String.valueOf(notificationID));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel(channelId, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
         Notification notification = builder.setShowWhen(false).setAutoCancel(true).setVisibility(NotificationCompat.VISIBILITY_PUBLIC).setLargeIcon(logoBitmap).setSmallIcon(R.drawable.logo).setContentTitle(filename).setContentText(mimeType).setContentInfo(Utils.size(size)+" Finish").setContentIntent(pi).build();
         notificationManager.notify(notificationID, notification);
 
@@ -208,7 +220,7 @@ public class DownloadManager implements Runnable {
             mediaScanIntent.setData(uri);
             context.sendBroadcast(mediaScanIntent);
             //MediaScanner
-            MediaScannerConnection.scanFile(context, new String[]{uri.toString()}, null,
+            MediaScannerConnection.scanFile(context, new String[]{uri.getPath()}, null,
                     new MediaScannerConnection.OnScanCompletedListener() {
                         @Override
                         public void onScanCompleted(String path, Uri uri) {

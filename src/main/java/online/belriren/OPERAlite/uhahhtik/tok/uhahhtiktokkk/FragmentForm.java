@@ -40,7 +40,8 @@ public class FragmentForm extends Fragment {
     private EditText editTextUrl;
 
     /**
-     * Guards the fetch button. Only getVideo sets it true, and every callback path clears it.
+     * Guards the fetch button. getForm and getVideo set it true before their requests, and every
+     * callback path clears it.
      */
     private boolean onProgress = false;
 
@@ -128,7 +129,7 @@ public class FragmentForm extends Fragment {
 
     /**
      * Only the first item of a plain-text clip is used. The guards leave the field untouched when
-     * the clipboard is empty or holds another type.
+     * the clipboard is empty, holds another type, or its first item carries no text.
      */
     private void getPaste() {
 
@@ -141,7 +142,7 @@ public class FragmentForm extends Fragment {
                 // getItemAt(0) would throw on a clip with no items.
                 if (count > 0) {
                     ClipData.Item item = clipData.getItemAt(0);
-                    if (item != null) {
+                    if (item != null && item.getText() != null) {
                         String copy = item.getText().toString();
                         // result
                         editTextUrl.setText(copy);
@@ -168,6 +169,7 @@ public class FragmentForm extends Fragment {
                 jsonObject.put("package", packageName);
                 jsonObject.put("data", data);
 
+                onProgress = true;
                 progressBar.setVisibility(View.VISIBLE);
                 AndroidNetworking.post(url)
                         .addJSONObjectBody(jsonObject)

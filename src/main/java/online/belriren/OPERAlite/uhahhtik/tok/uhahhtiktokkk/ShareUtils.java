@@ -67,9 +67,12 @@ public class ShareUtils {
                     // no grant flags.
                     context.grantUriPermission(share, path, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     intent.putExtra(Intent.EXTRA_STREAM, path);
-                    // Not wrapped in try/catch: an ActivityNotFoundException for intentClass
-                    // reaches the caller.
-                    context.startActivity(intent);
+                    // intentClass may be gone from the installed app, e.g. after an update of it.
+                    try {
+                        context.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        showInfo(resources.getString(R.string.open_video_failed, filename));
+                    }
                 }
             }
         } else {

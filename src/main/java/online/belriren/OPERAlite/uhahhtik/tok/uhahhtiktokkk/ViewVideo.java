@@ -105,8 +105,8 @@ public class ViewVideo extends AppCompatActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.view_video);
 
-    // permitAll lets getRedirector open its HTTP connection, which runs on the main thread through
-    // runOnUiThread. The default policy would reject that.
+    // permitAll lifts the default policy's ban on network calls from the main thread. getRedirector
+    // makes its request on its own thread.
     StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
     StrictMode.setThreadPolicy(policy);
 
@@ -452,14 +452,16 @@ public class ViewVideo extends AppCompatActivity {
   }
 
   private void getRedirector(final String dlUrl, final String dlId, final String filename) {
-    runOnUiThread(new Runnable() {
+    new Thread(new Runnable() {
       @Override
       public void run() {
-        String dlUri = null;
+        HttpURLConnection urlConnection = null;
         try {
           URL url = new URL(dlUrl);
-          HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+          urlConnection = (HttpURLConnection) url.openConnection();
           urlConnection.setRequestProperty("User-Agent", "Android");
+          urlConnection.setConnectTimeout(50000);
+          urlConnection.setReadTimeout(50000);
           urlConnection.setRequestMethod("GET");
           // Redirects are not followed, so the 302 target can be read from the Location header.
           // Any other status, including 200 or 301, never reaches dlOption, and the tap shows
@@ -469,14 +471,32 @@ public class ViewVideo extends AppCompatActivity {
 
           int responseCode = urlConnection.getResponseCode();
           if (responseCode == 302) {
-            dlUri = urlConnection.getHeaderField("Location");
-            dlOption(dlUri, dlId, filename);
+            final String dlUri = urlConnection.getHeaderField("Location");
+            runOnUiThread(new Runnable() {
+              @Override
+              public void run() {
+                // The screen may have been destroyed while the request ran.
+                if (!isDestroyed()) {
+                  dlOption(dlUri, dlId, filename);
+                }
+              }
+            });
           }
         } catch (IOException e) {
           e.printStackTrace();
+          runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+              showToast(getResources().getString(R.string.connection_error));
+            }
+          });
+        } finally {
+          if (urlConnection != null) {
+            urlConnection.disconnect();
+          }
         }
       }
-    });
+    }).start();
   }
 
   private void dlOption(String dlUrl, String dlId, String filename) {
@@ -548,7 +568,8 @@ public class ViewVideo extends AppCompatActivity {
     String dlid = downloadDB.dlid(videoId);
     if (dlid != null) {
       String path = Utils.path(downloadDB, dlid);
-      if (path != null) {
+      // A copy deleted or unreadable since leaves the stream to play.
+      if (path != null && new File(Uri.parse(path).getPath()).canRead()) {
         videoUri = path;
       }
     }
@@ -565,14 +586,15 @@ public class ViewVideo extends AppCompatActivity {
       try {
         DataSpec dataSpec = new DataSpec(uri);
         final FileDataSource fileDataSource = new FileDataSource();
-        // Opened once here, so a missing file throws now. The factory then hands out this same
-        // opened instance.
+        // Opened and closed once here, so a missing file throws now. The factory then hands out a
+        // new source for each load.
         fileDataSource.open(dataSpec);
+        fileDataSource.close();
 
         DataSource.Factory factory = new DataSource.Factory() {
           @Override
           public DataSource createDataSource() {
-            return fileDataSource;
+            return new FileDataSource();
           }
         };
         ExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
@@ -704,13 +726,14 @@ public class ViewVideo extends AppCompatActivity {
   }
 
   /**
-   * Releases the player, so it is only called right before finish.
+   * Releases the player, so it is only called right before finish and at destroy.
    */
   private void finishPlaying() {
     if (player != null) {
       player.setPlayWhenReady(false);
       player.stop();
       player.release();
+      player = null;
     }
   }
 
@@ -734,6 +757,7 @@ public class ViewVideo extends AppCompatActivity {
       unregisterReceiver(broadcastReceiver);
     }
     ads.onDestroy();
+    finishPlaying();
     super.onDestroy();
   }
 

@@ -3,6 +3,7 @@ package online.belriren.OPERAlite.uhahhtik.tok.uhahhtiktokkk;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,9 +21,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** J10 download with or without watermark, J11 stop. */
 public class DownloadTest extends AppTest {
@@ -33,9 +39,10 @@ public class DownloadTest extends AppTest {
     private ServiceController<DownloadServices> download(int button) throws Exception {
         ViewVideo screen = viewVideo(detail("6601"));
         screen.findViewById(button).performClick();
-        Intent start = shadowOf(app).getNextStartedService();
-        assertEquals(DownloadServices.DOWNLOAD_START, start.getAction());
-        return Robolectric.buildService(DownloadServices.class, start).create().startCommand(0, 1);
+        Intent[] start = new Intent[1];
+        await(() -> (start[0] = shadowOf(app).getNextStartedService()) != null);
+        assertEquals(DownloadServices.DOWNLOAD_START, start[0].getAction());
+        return Robolectric.buildService(DownloadServices.class, start[0]).create().startCommand(0, 1);
     }
 
     @Test
@@ -48,15 +55,17 @@ public class DownloadTest extends AppTest {
 
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         await(() -> shadowOf(notifications).size() == 1);
+        assertNotNull(notifications.getNotificationChannel(shadowOf(notifications).getAllNotifications().get(0).getChannelId()));
         File saved = new File(new Preference(app).savePath(), "6601_0.mp4");
         assertArrayEquals(Files.readAllBytes(new File("stubs/server/media/clip.mp4").toPath()), Files.readAllBytes(saved.toPath()));
         assertEquals("20000", db.data("6601_0").get("size"));
         assertEquals("100%", ((TextView) progress.findViewById(R.id.textPercent)).getText().toString());
-        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains("file://" + saved.getPath()));
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved.getPath()));
         assertEquals(DownloadServices.DOWNLOAD_FINISH, db.state("6601_0"));
 
         ViewVideo again = viewVideo(detail("6601"));
         again.findViewById(R.id.dl_no_watermark).performClick();
+        await(() -> ShadowDialog.getLatestDialog() != progress);
         assertEquals(null, shadowOf(app).getNextStartedService());
         Dialog finished = ShadowDialog.getLatestDialog();
         assertEquals("100%", ((TextView) finished.findViewById(R.id.textPercent)).getText().toString());
@@ -81,9 +90,39 @@ public class DownloadTest extends AppTest {
         new Preference(app);
         app.getSharedPreferences(app.getPackageName(), 0).edit().putString("savefolder", "/no/such/folder").commit();
         viewVideo(detail("6601")).findViewById(R.id.dl_watermark).performClick();
-        assertEquals(app.getString(R.string.dl_folder_not_found, "/no/such/folder"), ShadowToast.getTextOfLatestToast());
+        await(() -> app.getString(R.string.dl_folder_not_found, "/no/such/folder").equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(db.exists("6601_1"));
         assertEquals(null, shadowOf(app).getNextStartedService());
+    }
+
+    /** The download address answers only when the test lets it: the tap must not wait for it. */
+    @Test
+    public void tapResolvesTheAddressOffTheMainThread() throws Exception {
+        CountDownLatch answer = new CountDownLatch(1);
+        CountDownLatch answered = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        slow.createContext("/", exchange -> {
+            try {
+                answer.await(3, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.getResponseHeaders().set("Location", "https://cdn.example.test/media/clip.mp4");
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+            answered.countDown();
+        });
+        slow.start();
+        try {
+            JSONObject detail = new JSONObject(detail("6601"));
+            detail.getJSONObject("video").getJSONObject("download_addr").getJSONArray("url_list").put(0, "http://localhost:" + slow.getAddress().getPort() + "/?video_id=6601");
+            viewVideo(detail.toString()).findViewById(R.id.dl_no_watermark).performClick();
+            assertEquals(1, answered.getCount());
+            answer.countDown();
+            await(() -> db.exists("6601_0"));
+        } finally {
+            slow.stop(0);
+        }
     }
 
     @Test

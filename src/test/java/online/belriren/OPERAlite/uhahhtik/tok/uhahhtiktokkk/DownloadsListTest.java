@@ -19,6 +19,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -48,6 +49,10 @@ public class DownloadsListTest extends AppTest {
         idle();
     }
 
+    private String title(int position) {
+        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.title)).getText().toString();
+    }
+
     private ShareOption options(int position) {
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
         return (ShareOption) ShadowDialog.getLatestDialog();
@@ -56,7 +61,7 @@ public class DownloadsListTest extends AppTest {
     @Test
     public void finishedDownloadsNewestFirstOpenTheirOptions() {
         assertEquals(2, list.getAdapter().getItemCount());
-        assertEquals("Foggy hills", ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.title)).getText().toString());
+        assertEquals("Foggy hills", title(0));
         ShareOption options = options(1);
         assertEquals(View.VISIBLE, options.findViewById(R.id.viewVideo).getVisibility());
         assertEquals(View.VISIBLE, options.findViewById(R.id.delete).getVisibility());
@@ -78,6 +83,11 @@ public class DownloadsListTest extends AppTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("com.whatsapp.ContactPicker", send.getComponent().getClassName());
         assertEquals(Uri.parse("content://" + app.getPackageName() + ".fileProvider/downloads/" + newest.getName()), send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        // The installed app has no such activity, as after an update of it.
+        shadowOf(app).checkActivities(true);
+        options(0).findViewById(R.id.shareWa).performClick();
+        assertEquals(app.getString(R.string.open_video_failed, newest.getName()), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -93,11 +103,23 @@ public class DownloadsListTest extends AppTest {
     }
 
     @Test
-    public void deleteRemovesFileRowAndEntry() {
+    public void deleteRemovesFileRowAndEntry() throws Exception {
         options(0).findViewById(R.id.delete).performClick();
         assertFalse(newest.exists());
         assertFalse(db.exists("6603_1"));
         assertEquals(1, list.getAdapter().getItemCount());
+
+        // Of three rows, the middle one goes, then the one that moved up into its place.
+        row("6604_0", "6604", "Harbour", DownloadServices.DOWNLOAD_FINISH);
+        row("6605_0", "6605", "Snow", DownloadServices.DOWNLOAD_FINISH);
+        ((AdapterDownload) list.getAdapter()).refresh();
+        idle();
+        options(1).findViewById(R.id.delete).performClick();
+        idle();
+        options(1).findViewById(R.id.delete).performClick();
+        assertFalse(db.exists("6601_0"));
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(db.downloadList().get(0).get("title"), title(0));
     }
 
     @Test

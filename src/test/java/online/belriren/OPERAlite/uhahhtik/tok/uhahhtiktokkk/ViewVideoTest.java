@@ -2,10 +2,12 @@ package online.belriren.OPERAlite.uhahhtik.tok.uhahhtiktokkk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.support.design.widget.FloatingActionButton;
@@ -15,6 +17,8 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -76,6 +80,17 @@ public class ViewVideoTest extends AppTest {
         db.updateState("6601_0", DownloadServices.DOWNLOAD_FINISH);
 
         assertEquals(Uri.parse("file://" + file.getPath()), played(viewVideo(detail("6601"))));
+
+        assertTrue(file.delete());
+        assertEquals(Uri.parse("https://cdn.example.test/media/clip.mp4"), played(viewVideo(detail("6601"))));
+    }
+
+    @Test
+    public void destroyWithoutFinishReleasesThePlayer() throws Exception {
+        ActivityController<ViewVideo> controller = Robolectric.buildActivity(ViewVideo.class, new Intent().putExtra("json", detail("6601"))).setup();
+        Object player = ReflectionHelpers.getField(controller.get(), "player");
+        controller.pause().stop().destroy();
+        assertNull(ReflectionHelpers.getField(player, "mediaSource"));
     }
 
     @Test
