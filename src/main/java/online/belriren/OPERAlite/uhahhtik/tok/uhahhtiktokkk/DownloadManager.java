@@ -126,8 +126,9 @@ public class DownloadManager implements Runnable {
                     update(DownloadServices.DOWNLOAD_RUNNING);
                 }
             }
-            // Without a length from the server, the size is what the whole stream gave.
-            if (size < 0) {
+            // Without a length from the server, the size is what the whole stream gave. A stopped
+            // download keeps its unknown size and percent.
+            if (size < 0 && !interrupted) {
                 size = downloaded;
                 percent = 100;
                 downloadDB.updateSize(dlid, size);
