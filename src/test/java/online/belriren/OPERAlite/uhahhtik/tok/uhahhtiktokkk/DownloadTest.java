@@ -30,7 +30,7 @@ import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** J10 download with or without watermark, J11 stop. */
+/** Download with or without watermark, and stop. */
 public class DownloadTest extends AppTest {
 
     private final DownloadDB db = new DownloadDB(app);

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** J12 the downloads list and J13 its share options. */
+/** The downloads list and its share options. */
 public class DownloadsListTest extends AppTest {
 
     private final DownloadDB db = new DownloadDB(app);

@@ -17,7 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7: the link form, hosted by MainPage. */
+/** The link form, hosted by MainPage. */
 public class FormTest extends AppTest {
 
     private View form;

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J6 main page and J14 ads. */
+/** The main page and its ads. */
 public class MainPageTest extends AppTest {
 
     static void storeConfig(Context context) throws Exception {

@@ -13,7 +13,7 @@ import android.support.v7.app.AlertDialog;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J1: the start checks, offline and signature, each end in an exit-only popup. */
+/** The start checks, offline and signature, each end in an exit-only popup. */
 public class StartChecksTest extends AppTest {
 
     @Test

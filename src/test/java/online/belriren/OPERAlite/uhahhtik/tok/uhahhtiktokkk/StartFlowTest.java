@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J2 to J5: terms, update check, storage permission and remote config, behind the signature check. */
+/** Terms, update check, storage permission and remote config, behind the signature check. */
 public class StartFlowTest extends AppTest {
 
     private static final String[] STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};

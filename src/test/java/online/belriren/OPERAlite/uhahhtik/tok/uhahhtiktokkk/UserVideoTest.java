@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** J8: a user's videos, paged by cursor. */
+/** A user's videos, paged by cursor. */
 public class UserVideoTest extends AppTest {
 
     private UserVideo open(String userId) {

@@ -23,7 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
-/** J9: the video screen. */
+/** The video screen. */
 public class ViewVideoTest extends AppTest {
 
     static Uri played(ViewVideo screen) {
