@@ -53,12 +53,12 @@ public class DownloadProgress extends Dialog  implements DialogInterface.OnDismi
         // the main thread can deliver any broadcast.
         initBroadcastReceiver();
 
-        ImageView imageShare = (ImageView) findViewById(R.id.share);
-        ImageView imageClose = (ImageView) findViewById(R.id.close);
-        progress = (ProgressBar) findViewById(R.id.progress);
-        textFinished = (TextView) findViewById(R.id.textFinished);
-        textPercent = (TextView) findViewById(R.id.textPercent);
-        textSize = (TextView) findViewById(R.id.textSize);
+        ImageView imageShare = findViewById(R.id.share);
+        ImageView imageClose = findViewById(R.id.close);
+        progress = findViewById(R.id.progress);
+        textFinished = findViewById(R.id.textFinished);
+        textPercent = findViewById(R.id.textPercent);
+        textSize = findViewById(R.id.textSize);
         HashMap<String, String> data = downloadDB.data(dlid);
         long mSize = Long.parseLong(data.get("size"));
         state = data.get("state");

@@ -22,7 +22,7 @@ public class FragmentDlList extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_dl_list, container, false);
-        RecyclerView recyclerView = (RecyclerView) v.findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = v.findViewById(R.id.recyclerView);
         RecyclerView.LayoutManager gridLayoutManager = new GridLayoutManager(getContext(), 3);
         adapter = new AdapterDownload(getContext(), ads);
         // set up the RecyclerView

@@ -123,7 +123,7 @@ public class ViewVideo extends AppCompatActivity {
 
     context = this;
 
-    RelativeLayout topLayout = (RelativeLayout) findViewById(R.id.layoutTop);
+    RelativeLayout topLayout = findViewById(R.id.layoutTop);
     // Returns 0 when the dimension is not found. topLayout then keeps its layout-file margin and
     // visibility.
     int resourceId = resources.getIdentifier("status_bar_height", "dimen", "android");
@@ -141,24 +141,24 @@ public class ViewVideo extends AppCompatActivity {
     downloadDB = new DownloadDB(this);
 
     savePath = preference.savePath();
-    simpleExoPlayerView = (SimpleExoPlayerView) findViewById(R.id.playerView);
-    progressBar = (ProgressBar) findViewById(R.id.progressBar);
+    simpleExoPlayerView = findViewById(R.id.playerView);
+    progressBar = findViewById(R.id.progressBar);
 
-    ImageView backButton = (ImageView) findViewById(R.id.backButton);
-    LinearLayout adLayout = (LinearLayout) findViewById(R.id.adView);
-    layout_dl = (LinearLayout) findViewById(R.id.layout_dl);
-    dl_watermark = (LinearLayout) findViewById(R.id.dl_watermark);
-    dl_no_watermark = (LinearLayout) findViewById(R.id.dl_no_watermark);
-    copyLink = (LinearLayout) findViewById(R.id.copyLink);
-    txtTitle = (TextView) findViewById(R.id.txtTitle);
+    ImageView backButton = findViewById(R.id.backButton);
+    LinearLayout adLayout = findViewById(R.id.adView);
+    layout_dl = findViewById(R.id.layout_dl);
+    dl_watermark = findViewById(R.id.dl_watermark);
+    dl_no_watermark = findViewById(R.id.dl_no_watermark);
+    copyLink = findViewById(R.id.copyLink);
+    txtTitle = findViewById(R.id.txtTitle);
 
-    fab_a = (FloatingActionButton) findViewById(R.id.fab_a);
-    fab_b = (FloatingActionButton) findViewById(R.id.fab_b);
-    fab_c = (FloatingActionButton) findViewById(R.id.fab_c);
+    fab_a = findViewById(R.id.fab_a);
+    fab_b = findViewById(R.id.fab_b);
+    fab_c = findViewById(R.id.fab_c);
 
-    userName = (TextView) findViewById(R.id.userName);
-    thumbnailUser = (SimpleDraweeView) findViewById(R.id.thumbnailUser);
-    userVideo = (LinearLayout) findViewById(R.id.userVideo);
+    userName = findViewById(R.id.userName);
+    thumbnailUser = findViewById(R.id.thumbnailUser);
+    userVideo = findViewById(R.id.userVideo);
 
     // Offline, no player is built and player stays null, which the null checks in finishPlaying,
     // pauseVideo, onPause and showAds cover. The back button gets no listener, but the system back
