@@ -133,7 +133,7 @@ public class Ads {
      */
     private int randomInt(int max) {
         Random random = new Random();
-        return random.nextInt((max - 1) + 1) + 1;
+        return random.nextInt(max) + 1;
     }
 
     public void onPause() {

@@ -36,7 +36,7 @@ public class DownloadManager implements Runnable {
     private String msg = "";
     private int percent = 0;
     private Long downloaded = 0L;
-    private long size = 0l;
+    private long size = 0L;
     private final String dlid;
     private final String downloadUrl;
     private final String mimeType;

@@ -437,14 +437,12 @@ public class MainActivity extends Header {
     private int flagUi() {
         // Lays content out behind the status and navigation bars and hides both. Sticky lets a
         // swipe show them briefly without clearing the flags.
-        int flag = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+        return View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_FULLSCREEN
                 | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
-
-        return flag;
     }
 
 }

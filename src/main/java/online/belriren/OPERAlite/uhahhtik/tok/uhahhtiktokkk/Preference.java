@@ -19,8 +19,7 @@ public class Preference {
     private final SharedPreferences.Editor editor;
 
     public Preference(Context context) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        sharedPreferences = context.getSharedPreferences(context.getPackageName(), 0);
+        sharedPreferences = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         editor = sharedPreferences.edit();
 
         // Defaults are written only when a key is missing, so values saved earlier survive a new

@@ -470,7 +470,7 @@ public class ViewVideo extends AppCompatActivity {
           urlConnection.connect();
 
           int responseCode = urlConnection.getResponseCode();
-          if (responseCode == 302) {
+          if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
             final String dlUri = urlConnection.getHeaderField("Location");
             runOnUiThread(new Runnable() {
               @Override
