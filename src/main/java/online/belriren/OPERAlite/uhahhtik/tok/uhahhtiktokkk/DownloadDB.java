@@ -29,25 +29,25 @@ public class DownloadDB extends SQLiteOpenHelper {
         // Callers look rows up by dlid, while id only orders them. Nothing keeps dlid unique, so
         // lookups take the first match.
         String createTableSQL =
-                "CREATE TABLE " + "download" + "("
-                        + "id" + " INTEGER PRIMARY KEY AUTOINCREMENT,"
-                        + "dlid" + " TEXT,"
-                        + "video_id" + " TEXT,"
-                        + "url" + " TEXT,"
-                        + "title" + " TEXT,"
-                        + "thumbnailUri" + " TEXT,"
-                        + "filename" + " TEXT,"
-                        + "savePath" + " TEXT,"
-                        + "size" + " INTEGER,"
-                        + "state" + " TEXT,"
-                        + "msg" + " TEXT" + ")";
+                "CREATE TABLE download("
+                        + "id INTEGER PRIMARY KEY AUTOINCREMENT,"
+                        + "dlid TEXT,"
+                        + "video_id TEXT,"
+                        + "url TEXT,"
+                        + "title TEXT,"
+                        + "thumbnailUri TEXT,"
+                        + "filename TEXT,"
+                        + "savePath TEXT,"
+                        + "size INTEGER,"
+                        + "state TEXT,"
+                        + "msg TEXT)";
         db.execSQL(createTableSQL);
     }
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Any version change drops the table and every download record with it.
-        String dropTableSQL = "DROP TABLE IF EXISTS " + "download";
+        String dropTableSQL = "DROP TABLE IF EXISTS download";
         db.execSQL(dropTableSQL);
     }
 
@@ -80,7 +80,7 @@ public class DownloadDB extends SQLiteOpenHelper {
      * True when at least one row has this dlid.
      */
     public boolean exists(String dlid) {
-        String query = "SELECT " + "id" + " FROM " + "download" + " WHERE " + "dlid" + " = ?" + " LIMIT 1";
+        String query = "SELECT id FROM download WHERE dlid = ? LIMIT 1";
 
         SQLiteDatabase db = this.getReadableDatabase();
 
@@ -110,8 +110,8 @@ public class DownloadDB extends SQLiteOpenHelper {
 
         Cursor cursor = null;
         try {
-            String query = "SELECT * FROM " + "download" + " WHERE "
-                    + "dlid" + "= ?";
+            String query = "SELECT * FROM download WHERE "
+                    + "dlid= ?";
             cursor = db.rawQuery(query, new String[]{String.valueOf(dlid)});
             if (cursor != null && cursor.moveToFirst()) {
                 String video_id = cursor.getString(cursor.getColumnIndex("video_id"));
@@ -148,8 +148,8 @@ public class DownloadDB extends SQLiteOpenHelper {
     public void updateSize(String dlid, long size) {
         SQLiteDatabase db = this.getWritableDatabase();
 
-        String updateSQL = "UPDATE " + "download" + " SET size = ?" +
-                " WHERE " + "dlid" + " = ?";
+        String updateSQL = "UPDATE download SET size = ?" +
+                " WHERE dlid = ?";
 
         db.execSQL(updateSQL, new Object[]{size, String.valueOf(dlid)});
     }
@@ -160,9 +160,9 @@ public class DownloadDB extends SQLiteOpenHelper {
     public void updateState(String dlid, String state, String msg) {
         SQLiteDatabase db = this.getWritableDatabase();
 
-        String updateSQL = "UPDATE " + "download" + " SET state = ?" +
+        String updateSQL = "UPDATE download SET state = ?" +
                 ", msg = ?" +
-                " WHERE " + "dlid" + " = ?";
+                " WHERE dlid = ?";
 
         db.execSQL(updateSQL, new Object[]{String.valueOf(state), String.valueOf(msg), String.valueOf(dlid)});
     }
@@ -173,7 +173,7 @@ public class DownloadDB extends SQLiteOpenHelper {
     public void delete(String dlid) {
         if(exists(dlid)) {
             SQLiteDatabase db = this.getWritableDatabase();
-            db.execSQL("DELETE FROM " + "download" + " WHERE dlid = ?", new Object[]{String.valueOf(dlid)});
+            db.execSQL("DELETE FROM download WHERE dlid = ?", new Object[]{String.valueOf(dlid)});
         }
     }
 
@@ -183,8 +183,8 @@ public class DownloadDB extends SQLiteOpenHelper {
     public void updateState(String dlid, String state) {
         SQLiteDatabase db = this.getWritableDatabase();
 
-        String updateSQL = "UPDATE " + "download" + " SET state = ?" +
-                " WHERE " + "dlid" + " = ?";
+        String updateSQL = "UPDATE download SET state = ?" +
+                " WHERE dlid = ?";
 
         db.execSQL(updateSQL, new Object[]{String.valueOf(state), String.valueOf(dlid)});
     }
@@ -199,8 +199,8 @@ public class DownloadDB extends SQLiteOpenHelper {
 
         Cursor cursor = null;
         try {
-            String query = "SELECT * FROM " + "download" + " WHERE "
-                    + "state" + " = 'DOWNLOAD_FINISH' ORDER BY " + "id" + " DESC";
+            String query = "SELECT * FROM download WHERE "
+                    + "state = 'DOWNLOAD_FINISH' ORDER BY id DESC";
             cursor = db.rawQuery(query, null);
             if (cursor != null && cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
@@ -249,8 +249,8 @@ public class DownloadDB extends SQLiteOpenHelper {
 
         Cursor cursor = null;
         try {
-            String query = "SELECT " + "state" + " FROM " + "download" + " WHERE "
-                    + "dlid" + " = ? LIMIT 1";
+            String query = "SELECT state FROM download WHERE "
+                    + "dlid = ? LIMIT 1";
             cursor = db.rawQuery(query, new String[]{String.valueOf(dlid)});
             if (cursor != null && cursor.moveToFirst()) {
                 return cursor.getString(cursor.getColumnIndex("state"));
@@ -267,7 +267,7 @@ public class DownloadDB extends SQLiteOpenHelper {
      * Lookup from video id to dlid; returns the first matching row's dlid, or null.
      */
     public String dlid(String video_id) {
-        String query = "SELECT " + "dlid" + " FROM " + "download" + " WHERE " + "video_id" + " = ?" + " LIMIT 1";
+        String query = "SELECT dlid FROM download WHERE video_id = ? LIMIT 1";
 
         SQLiteDatabase db = this.getReadableDatabase();
 
