@@ -114,17 +114,17 @@ public class DownloadProgress extends Dialog  implements DialogInterface.OnDismi
 
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context context, Intent intents) {
-            if(intents !=null && intents.getAction() != null) {
-                String dlid = intents.getStringExtra("dlid");
+        public void onReceive(Context context, Intent intent) {
+            if(intent !=null && intent.getAction() != null) {
+                String dlid = intent.getStringExtra("dlid");
                 // Broadcasts for every download use the same actions, so only those carrying this
                 // dialog's dlid are applied.
                 if(StringUtils.equals(dlid, DownloadProgress.this.dlid)){
-                    state = intents.getStringExtra("state");
-                    String msg = intents.getStringExtra("msg");
-                    Long size = intents.getLongExtra("size", 0L);
-                    Long downloaded = intents.getLongExtra("downloaded", 0L);
-                    int percent = intents.getIntExtra("percent", 0);
+                    state = intent.getStringExtra("state");
+                    String msg = intent.getStringExtra("msg");
+                    Long size = intent.getLongExtra("size", 0L);
+                    Long downloaded = intent.getLongExtra("downloaded", 0L);
+                    int percent = intent.getIntExtra("percent", 0);
                     progress.setProgress(percent);
                     textSize.setText(Utils.size(size));
                     textFinished.setText(Utils.size(downloaded));

@@ -118,8 +118,8 @@ public class MainPage extends Header {
             }
             // The filter admits both actions, but the decision uses the "state" extra. Only a
             // finished download refreshes the list, and only when the tabs exist.
-            String action = intent.getStringExtra("state");
-            if (StringUtils.equals(action, DownloadServices.DOWNLOAD_FINISH) && fragmentDlList != null) {
+            String state = intent.getStringExtra("state");
+            if (StringUtils.equals(state, DownloadServices.DOWNLOAD_FINISH) && fragmentDlList != null) {
                 // refresh
                 fragmentDlList.refresh();
             }

@@ -34,11 +34,11 @@ public class ShareUtils {
     }
 
     /**
-     * share is a package name and intentClass an activity in that package. If the package is
-     * missing, the user is offered an install prompt instead.
+     * intentClass is an activity in the app named by packageName. If the package is missing, the
+     * user is offered an install prompt instead.
      */
-    public void sendVideo(final String dlId, final String share, final String intentClass, final String appName) {
-        if (hasInstalled(share)) {
+    public void sendVideo(final String dlId, final String packageName, final String intentClass, final String appName) {
+        if (hasInstalled(packageName)) {
             if (!downloadDB.exists(dlId)) {
                 showInfo(resources.getString(R.string.dl_id_not_found, dlId));
             } else {
@@ -50,7 +50,7 @@ public class ShareUtils {
                 // Rows whose state is not DOWNLOAD_FINISH are skipped without any message.
                 if (StringUtils.equals(state, DownloadServices.DOWNLOAD_FINISH)) {
                     final Intent intent = new Intent();
-                    intent.setClassName(share, intentClass);
+                    intent.setClassName(packageName, intentClass);
                     intent.setAction(Intent.ACTION_SEND);
                     intent.setType("video/*");
 
@@ -65,7 +65,7 @@ public class ShareUtils {
                     }
                     // Grants the target package access to the URI, since the intent here carries
                     // no grant flags.
-                    context.grantUriPermission(share, path, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                    context.grantUriPermission(packageName, path, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     intent.putExtra(Intent.EXTRA_STREAM, path);
                     // intentClass may be gone from the installed app, e.g. after an update of it.
                     try {
@@ -76,7 +76,7 @@ public class ShareUtils {
                 }
             }
         } else {
-            dialogInstall(share, appName);
+            dialogInstall(packageName, appName);
         }
     }
 
@@ -117,15 +117,14 @@ public class ShareUtils {
     }
 
     /**
-     * The argument is a package name. NameNotFoundException is the only signal for "not
-     * installed".
+     * NameNotFoundException is the only signal for "not installed".
      */
-    public boolean hasInstalled(String url) {
+    public boolean hasInstalled(String packageName) {
         final PackageManager packageManager = context.getPackageManager();
         boolean hasInstalled;
 
         try {
-            packageManager.getPackageInfo(url, PackageManager.GET_ACTIVITIES);
+            packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             hasInstalled = true;
         } catch (PackageManager.NameNotFoundException e) {
             hasInstalled = false;
@@ -133,16 +132,16 @@ public class ShareUtils {
         return hasInstalled;
     }
 
-    public void dialogInstall(final String url, String appName) {
+    public void dialogInstall(final String packageName, String appName) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setMessage(context.getResources().getString(R.string.need_install_app, appName));
         builder.setPositiveButton(context.getResources().getString(R.string.install), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
-                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + url)));
+                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
                 } catch (ActivityNotFoundException e) {
-                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + url)));
+                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
                 }
             }
         });

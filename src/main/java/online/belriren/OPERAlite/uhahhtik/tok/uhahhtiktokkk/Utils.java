@@ -31,13 +31,13 @@ public class Utils {
         return false;
     }
 
-    public static String size(long ukuran) {
-        if (ukuran <= 0) return "0 B";
+    public static String size(long bytes) {
+        if (bytes <= 0) return "0 B";
         final String[] units = new String[]{"B", "KB", "MB", "GB", "TB"};
         // digitGroups is the integer part of log base 1024 of the size. For example, 1536 gives 1,
         // and 1536 / 1024 = 1.5 gives "1.5 KB". Sizes under 1024 give 0 and use "B".
-        int digitGroups = (int) (Math.log10(ukuran) / Math.log10(1024));
-        return new DecimalFormat("#,##0.#").format(ukuran / Math.pow(1024, digitGroups)) + " " + units[digitGroups];
+        int digitGroups = (int) (Math.log10(bytes) / Math.log10(1024));
+        return new DecimalFormat("#,##0.#").format(bytes / Math.pow(1024, digitGroups)) + " " + units[digitGroups];
     }
 
     public static void copyLink(Context context, String link) {

@@ -603,13 +603,13 @@ public class ViewVideo extends AppCompatActivity {
         e.printStackTrace();
       }
     } else {
-      DefaultBandwidthMeter bandwidthMeter1 = new DefaultBandwidthMeter();
+      DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
       // 50000 ms connect and read timeouts. The final true allows redirects between http and
       // https.
-      DataSource.Factory factory1 = new DefaultHttpDataSourceFactory(Util.getUserAgent(this, "Android"), bandwidthMeter1, 50000, 50000, true);
+      DataSource.Factory factory = new DefaultHttpDataSourceFactory(Util.getUserAgent(this, "Android"), bandwidthMeter, 50000, 50000, true);
 
       ExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
-      videoSource = new ExtractorMediaSource(uri, factory1, extractorsFactory, null, null);
+      videoSource = new ExtractorMediaSource(uri, factory, extractorsFactory, null, null);
     }
 
     player.prepare(videoSource);
