@@ -98,9 +98,8 @@ public class ShareOption extends AppCompatDialog {
         final String videoId = data.get("video_id");
 
         // The share and upload rows get click handlers only for a finished download, so they do
-        // nothing for a partial one. The state is compared with a literal string, not with
-        // DownloadServices.DOWNLOAD_FINISH as in ShareUtils; both must hold the same text.
-        if (StringUtils.equals(state, "DOWNLOAD_FINISH")) {
+        // nothing for a partial one.
+        if (StringUtils.equals(state, DownloadServices.DOWNLOAD_FINISH)) {
             shareWaLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -84,8 +84,7 @@ public class UserVideo extends Header {
                 public void onScrollStateChanged(final RecyclerView recyclerView, int newState) {
                     int visibleItemCount = staggeredGridLayoutManager.getChildCount();
                     int totalItemCount = staggeredGridLayoutManager.getItemCount();
-                    int[] firstVisibleItems = null;
-                    firstVisibleItems = staggeredGridLayoutManager.findFirstVisibleItemPositions(firstVisibleItems);
+                    int[] firstVisibleItems = staggeredGridLayoutManager.findFirstVisibleItemPositions(null);
                     int pastVisiblesItems = 0;
                     if(firstVisibleItems != null && firstVisibleItems.length > 0) {
                         // Only the first span's position is used as the count of items scrolled

@@ -504,7 +504,7 @@ public class ViewVideo extends AppCompatActivity {
       String dlState = downloadDB.state(dlId);
       // A row with a null, empty or failed state counts as no download. It is deleted and the call
       // recurses, expecting exists to be false now so the add branch runs.
-      if (dlState == null || dlState.isEmpty() || StringUtils.equals(dlState, "DOWNLOAD_FAILED")) {
+      if (dlState == null || dlState.isEmpty() || StringUtils.equals(dlState, DownloadServices.DOWNLOAD_FAILED)) {
         downloadDB.delete(dlId);
         dlOption(dlUrl, dlId, filename);
         return;
